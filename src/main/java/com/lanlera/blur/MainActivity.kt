@@ -451,8 +451,9 @@ class MainActivity : Activity() {
             // of its size.
             while (opts.outWidth / sample > maxDim || opts.outHeight / sample > maxDim) sample *= 2
             val opts2 = BitmapFactory.Options().apply { inSampleSize = sample }
-            // If decoding returns null, the previous file and the photo flag stay as they were.
-            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts2) ?: return
+            // An image that can't be decoded is told like a broken data URL; the previous file and
+            // the photo flag stay as they were.
+            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts2) ?: error("undecodable")
             File(filesDir, "cover.jpg").outputStream().use {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 88, it)
             }

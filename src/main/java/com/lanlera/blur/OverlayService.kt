@@ -460,7 +460,7 @@ class OverlayService : Service() {
         slider.visibility = if (full || narrow) View.GONE else View.VISIBLE
         fullLbl.visibility = if (full) View.VISIBLE else View.GONE
         // Skipped while busy so an in-progress slider drag is not reset to the stored value.
-        if (!busy) slider.setValue(blur)
+        if (!busy) slider.value = blur
 
         // panel blur (ikon + slider) bisa disembunyikan/ditampilkan dengan ketuk area blur
         bar.visibility = if (barVisible) View.VISIBLE else View.GONE

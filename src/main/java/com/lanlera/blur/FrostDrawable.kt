@@ -22,6 +22,7 @@ class FrostDrawable(private val density: Float) : Drawable() {
     private var circle = false
     private var square = false
     private var edge = true
+    private var alpha = 255
 
     fun setThickness(v: Int) { thickness = v.coerceIn(1, 50) }
     fun setCircle(on: Boolean) { circle = on }
@@ -32,8 +33,8 @@ class FrostDrawable(private val density: Float) : Drawable() {
 
     override fun draw(c: Canvas) {
         val r = RectF(bounds)
-        // For example, thickness 1 gives alpha 65 and 50 gives 255.
-        fill.color = Color.argb(60 + thickness * 39 / 10, 222, 228, 238)
+        // For example, thickness 1 gives alpha 63 and 50 gives 255 (at full drawable alpha).
+        fill.color = Color.argb((60 + thickness * 39 / 10) * alpha / 255, 222, 228, 238)
         if (circle) c.drawOval(r, fill) else c.drawRoundRect(r, radius(), radius(), fill)
         if (!edge) return
         r.inset(density / 2, density / 2)
@@ -44,7 +45,7 @@ class FrostDrawable(private val density: Float) : Drawable() {
         if (circle) o.setOval(bounds) else o.setRoundRect(bounds, radius())
     }
 
-    override fun setAlpha(a: Int) { fill.alpha = a }
+    override fun setAlpha(a: Int) { alpha = a }
     override fun setColorFilter(f: ColorFilter?) { fill.colorFilter = f }
     @Deprecated("Deprecated in Java")
     override fun getOpacity() = PixelFormat.TRANSLUCENT

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -181,6 +182,8 @@ class MainActivityTest {
     @Test fun anUnreadableImageIsToldAndLeavesThePhotoAlone() {
         launch()
         cfg(a).edit().putBoolean("photo", true).commit()
+        // As on a device, bytes that are no image decode to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         bridge.setPhoto("data:image/png;base64," + Base64.encodeToString("bukan gambar".toByteArray(), Base64.NO_WRAP))
         assertEquals("Foto gagal dibaca", ShadowToast.getTextOfLatestToast())
         assertTrue(cfg(a).getBoolean("photo", false))

@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
@@ -72,10 +73,11 @@ class OverlayServiceTest {
         val t = SystemClock.uptimeMillis()
         for ((action, p) in steps) view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, p.first, p.second, 0))
     }
-    /** The frost as drawn over the panel's current size. */
-    private fun frost(): Bitmap {
-        val f = v<View>("inner").background
-        return Bitmap.createBitmap(lp.width, lp.height, Bitmap.Config.ARGB_8888).also { f.setBounds(0, 0, lp.width, lp.height); f.draw(Canvas(it)) }
+    /** What the frost draws over the panel's size: its shapes and their paints. */
+    private fun frost(): ShadowLegacyCanvas {
+        val c = Canvas(Bitmap.createBitmap(lp.width, lp.height, Bitmap.Config.ARGB_8888))
+        v<View>("inner").background.apply { setBounds(0, 0, lp.width, lp.height) }.draw(c)
+        return Shadow.extract(c)
     }
 
     @Test fun overlayShowsItsNotificationAndTheFrostedPanelFromCfgAndReloadsOnChange() {
@@ -89,17 +91,16 @@ class OverlayServiceTest {
         // A circle keeps w = h.
         assertEquals(listOf(100, 200, 300, 300), listOf(lp.x, lp.y, lp.width, lp.height))
         var f = frost()
-        assertEquals(0, Color.alpha(f.getPixel(2, 2)))
-        assertEquals(99, Color.alpha(f.getPixel(150, 150)))
+        // A circle, 10 thick, with its edge line.
+        assertEquals(2, f.ovalPaintHistoryCount); assertEquals(99, Color.alpha(f.getDrawnOval(0).paint.color))
         assertEquals(View.GONE, v<ImageView>("photoView").visibility)
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, File(ctx.filesDir, "cover.jpg").outputStream())
-        cfg.edit().putString("shape", "rect").putBoolean("photo", true).putLong("rev", 5).commit()
+        cfg.edit().putString("shape", "rect").putBoolean("edge", false).putBoolean("photo", true).putLong("rev", 5).commit()
         assertEquals(listOf(100, 200, 300, 200), listOf(lp.x, lp.y, lp.width, lp.height))
+        // A rounded rect without edge, covering fully behind the photo.
         f = frost()
-        assertEquals(255, Color.alpha(f.getPixel(150, 100)))
-        assertTrue(Color.alpha(f.getPixel(2, 100)) > 0)
-        // The light edge line on top of the fill.
-        assertTrue(Color.red(f.getPixel(150, 0)) > Color.red(f.getPixel(150, 100)))
+        assertEquals(0, f.ovalPaintHistoryCount); assertEquals(1, f.roundRectPaintHistoryCount)
+        assertEquals(255, Color.alpha(f.getDrawnRoundRect(0).paint.color))
         assertEquals(View.VISIBLE, v<ImageView>("photoView").visibility)
         assertNotNull(v<ImageView>("photoView").drawable)
         assertTrue(OverlayService.running)
@@ -164,9 +165,9 @@ class OverlayServiceTest {
         cfg.edit().putInt("w", 600).putInt("h", 300).putInt("blur", 10).commit()
         start()
         val slider = v<GoldSlider>("slider").apply { layout(0, 0, 400, 60) }
-        val before = Color.alpha(frost().getPixel(300, 150))
+        val before = Color.alpha(frost().getDrawnRoundRect(0).paint.color)
         touch(slider, MotionEvent.ACTION_DOWN to (378f to 30f))
-        assertEquals(255, Color.alpha(frost().getPixel(300, 150))); assertTrue(before < 255)
+        assertEquals(255, Color.alpha(frost().getDrawnRoundRect(0).paint.color)); assertTrue(before < 255)
         assertEquals(10, cfg.getInt("blur", -1))
         touch(slider, MotionEvent.ACTION_UP to (378f to 30f))
         assertEquals(50, cfg.getInt("blur", -1))

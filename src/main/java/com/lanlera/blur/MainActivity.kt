@@ -73,7 +73,8 @@ class MainActivity : Activity() {
      */
     private val density get() = resources.displayMetrics.density
 
-    // Echo-suppress: last value seen in each direction → only real deltas pass through.
+    // Echo-suppress: last value seen in each direction → only real deltas pass through. Locked on
+    // itself, as pushGeom writes it on the UI thread and update on the bridge thread.
     private val lastSent = HashMap<String, Any?>()
     private var firstUpdate = true
 
@@ -240,7 +241,7 @@ class MainActivity : Activity() {
         o.put("edge", prefs.getBoolean("edge", true))
         // Records what was sent, so an echo of these same values from the page counts as unchanged
         // in update.
-        for (k in o.keys()) lastSent[k] = o.get(k)
+        synchronized(lastSent) { for (k in o.keys()) lastSent[k] = o.get(k) }
         evaluateJs("window.ideablurGeom&&window.ideablurGeom($o)")
     }
 
@@ -306,15 +307,17 @@ class MainActivity : Activity() {
             val o = try { JSONObject(json) } catch (_: Exception) { return }
             if (firstUpdate) {                       // page's initial full-state → just record
                 firstUpdate = false
-                for (k in o.keys()) lastSent[k] = o.get(k)
+                synchronized(lastSent) { for (k in o.keys()) lastSent[k] = o.get(k) }
                 runOnUiThread { pushGeom() }
                 return
             }
             // Values are compared by their string form, so a key never seen before counts as
             // changed, and 29.0 arriving after 29 was sent counts as changed too.
-            val changed = o.keys().asSequence().filter { k -> lastSent[k]?.toString() != o.get(k).toString() }.toSet()
-            // Every received key is recorded, including keys that are never persisted.
-            for (k in o.keys()) lastSent[k] = o.get(k)
+            val changed = synchronized(lastSent) {
+                o.keys().asSequence().filter { k -> lastSent[k]?.toString() != o.get(k).toString() }.toSet()
+                    // Every received key is recorded, including keys that are never persisted.
+                    .also { for (k in o.keys()) lastSent[k] = o.get(k) }
+            }
             if (changed.isEmpty()) return
             // cachedTop is used instead of webTop() because this method runs on the bridge thread,
             // not the UI thread.

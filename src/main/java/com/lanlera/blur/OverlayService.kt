@@ -229,9 +229,9 @@ class OverlayService : Service() {
             // Live preview only: it changes thickness and redraws without touching preferences.
             // busy keeps the listener and layout from resetting the slider mid-drag.
             onChange = { v -> busy = true; frost.setThickness(v.toInt()); frost.invalidateSelf(); inner.invalidate() }
-            // Persisting "blur" triggers the listener. busy is cleared after the write, and
-            // geomListener lets outside UI refresh.
-            onRelease = { v -> prefs.edit().putInt("blur", v.toInt()).apply(); busy = false; geomListener?.invoke() }
+            // busy is cleared before "blur" is persisted, so the listener's reload applies the stored
+            // value (or photo mode's forced thickness), and geomListener lets outside UI refresh.
+            onRelease = { v -> busy = false; prefs.edit().putInt("blur", v.toInt()).apply(); geomListener?.invoke() }
         }
         fullLbl = TextView(this).apply {
             text = "Layar tertutup penuh"; setTextColor(gold); textSize = 12f

@@ -178,8 +178,7 @@ class MainActivity : Activity() {
         // Resynced on every resume because no listener was attached while the activity was paused.
         pushState(); pushGeom()
         // Re-verify access on every resume: a refusal brings the gate page back.
-        val self = this
-        Access.check(this) { msg -> self.runOnUiThread { self.revokedToPage(msg) } }
+        Access.check(this) { msg -> runOnUiThread { revokedToPage(msg) } }
     }
 
     // Access refused → back to the gate page.
@@ -201,12 +200,11 @@ class MainActivity : Activity() {
     // Back navigates the page first, otherwise moves the task to the back.
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        val self = this
         // evaluateJavascript returns the JSON form of the result, so only the string "true" means
         // the page handled Back. A missing function or any other result sends the task to the back
         // instead of finishing the activity.
         web.evaluateJavascript("(window.ideablurBack&&window.ideablurBack())===true") { r ->
-            if (r != "true") self.moveTaskToBack(true)
+            if (r != "true") moveTaskToBack(true)
         }
     }
 
@@ -259,43 +257,41 @@ class MainActivity : Activity() {
 
         @JavascriptInterface
         fun activate(code: String) {
-            val self = this@MainActivity
             // res is spliced into the script unquoted, unlike the arguments in revokedToPage.
-            Access.activate(self, code) { res ->
-                self.runOnUiThread {
-                    self.evaluateJs("window.ideablurActivateResult&&window.ideablurActivateResult($res)")
+            Access.activate(this@MainActivity, code) { res ->
+                runOnUiThread {
+                    evaluateJs("window.ideablurActivateResult&&window.ideablurActivateResult($res)")
                 }
             }
         }
 
         @JavascriptInterface
         fun setEnabled(on: Boolean): Boolean {
-            val self = this@MainActivity
             // Returning false tells the page that enabling did not happen.
-            if (on && !Access.isActivated(self)) {            // gate enforced natively
-                self.runOnUiThread { self.revokedToPage(Access.message(self)) }
+            if (on && !Access.isActivated(this@MainActivity)) {            // gate enforced natively
+                runOnUiThread { revokedToPage(Access.message(this@MainActivity)) }
                 return false
             }
             if (!on) {
                 prefs.edit().putBoolean("enabled", false).apply()
-                self.runOnUiThread { self.stopService(Intent(self, OverlayService::class.java)) }
+                runOnUiThread { stopService(Intent(this@MainActivity, OverlayService::class.java)) }
                 return true
             }
             // Without the overlay permission the page gets false, and pendingOn lets onResume
             // finish enabling once the user returns from settings.
-            if (!Settings.canDrawOverlays(self)) {
-                self.runOnUiThread {
-                    self.pendingOn = true
-                    Toast.makeText(self,
+            if (!Settings.canDrawOverlays(this@MainActivity)) {
+                runOnUiThread {
+                    pendingOn = true
+                    Toast.makeText(this@MainActivity,
                         "Aktifkan \"Tampil di atas aplikasi lain\" untuk IDEA Blur, lalu tekan Kembali",
                         Toast.LENGTH_LONG).show()
-                    self.openOverlaySettings()
+                    openOverlaySettings()
                 }
                 return false
             }
             // Returns true before the service has actually started; a later pushState corrects the
             // page if the start fails.
-            self.runOnUiThread { self.startOverlay() }
+            runOnUiThread { startOverlay() }
             return true
         }
 
@@ -343,16 +339,14 @@ class MainActivity : Activity() {
         // Android 12+ haptics via the modern VibratorManager API
         @JavascriptInterface
         fun haptic(on: Boolean) {
-            val self = this@MainActivity
             // Takes the waveform pattern when on is true and the single short pulse otherwise.
-            self.runOnUiThread { self.vibrate(on) }
+            runOnUiThread { vibrate(on) }
         }
 
         @JavascriptInterface
         fun setFull(on: Boolean) {
-            val self = this@MainActivity
             // Full-screen state is changed through OverlayService rather than written here.
-            self.runOnUiThread { OverlayService.setFull(self, on) }
+            runOnUiThread { OverlayService.setFull(this@MainActivity, on) }
         }
 
         // Save / clear the device photo → cover.jpg
@@ -360,7 +354,7 @@ class MainActivity : Activity() {
         fun setPhoto(dataUrl: String) { savePhoto(dataUrl) }
 
         @JavascriptInterface
-        fun immersive() { val self = this@MainActivity; self.runOnUiThread { toggleImmersive() } }
+        fun immersive() { runOnUiThread { toggleImmersive() } }
     }
 
     // ---- Helpers -------------------------------------------------------------

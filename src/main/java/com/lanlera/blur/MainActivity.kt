@@ -30,6 +30,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.view.HapticFeedbackConstants
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowInsets
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
@@ -98,7 +99,7 @@ class MainActivity : Activity() {
 
         val root = FrameLayout(this).apply { setBackgroundColor(ink) }
         web = WebView(this).apply { setBackgroundColor(ink) }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Real screen-Y of the web layer's top (= menu DOM y=0) for coordinate mapping.
         web.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> cachedTop = webTop() }
 
@@ -422,7 +423,7 @@ class MainActivity : Activity() {
             // with no repeat. The one-shot is 20 ms at the default amplitude.
             vb.vibrate(
                 if (on) VibrationEffect.createWaveform(longArrayOf(0, 25, 40, 15), -1)
-                else VibrationEffect.createOneShot(20, -1))
+                else VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE))
         } catch (_: Exception) {
             // Used when no vibrator service or effect is available on the device.
             web.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)

@@ -212,7 +212,7 @@ class OverlayService : Service() {
         // shape may have changed, so the photo follows the frost shape.
         inner.background = frost; inner.clipToOutline = true
         photoView = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; visibility = View.GONE }
-        inner.addView(photoView, FrameLayout.LayoutParams(-1, -1))
+        inner.addView(photoView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         grip = TextView(this).apply {
             text = "⤡"; gravity = Gravity.CENTER; textSize = 15f; setTextColor(Color.parseColor("#050A1C"))
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(gold); setStroke(dp(2), Color.parseColor("#050A1C")) }
@@ -243,7 +243,7 @@ class OverlayService : Service() {
             background = GradientDrawable().apply { cornerRadius = dp(22).toFloat(); setColor(Color.parseColor("#E6050A1C")); setStroke(dp(1), Color.parseColor("#AAF5C542")) }
             addView(fullBtn, LinearLayout.LayoutParams(dp(34), dp(34)))
             addView(slider, LinearLayout.LayoutParams(0, dp(34), 1f))
-            addView(fullLbl, LinearLayout.LayoutParams(-2, -2))
+            addView(fullLbl, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
 
         // Tombol perkecil terpisah di kiri atas, tampil saat area blur (hampir) menutup layar.
@@ -268,10 +268,10 @@ class OverlayService : Service() {
         }
 
         outer = FrameLayout(this)
-        outer.addView(inner, FrameLayout.LayoutParams(-1, -1))
-        outer.addView(bar, FrameLayout.LayoutParams(-2, dp(40)))
+        outer.addView(inner, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        outer.addView(bar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)))
         outer.addView(grip, FrameLayout.LayoutParams(dp(36), dp(36)))
-        outer.addView(topBtn, FrameLayout.LayoutParams(-2, dp(40)))
+        outer.addView(topBtn, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)))
         // The initial 200x140 dp size is replaced by layout before addView. NOT_FOCUSABLE with
         // NOT_TOUCH_MODAL passes touches outside the window to the apps below, and
         // LAYOUT_NO_LIMITS lets it reach the screen edges.

@@ -228,10 +228,10 @@ class OverlayService : Service() {
         slider = GoldSlider(this).apply {
             // Live preview only: it changes thickness and redraws without touching preferences.
             // busy keeps the listener and layout from resetting the slider mid-drag.
-            onChange = { v -> busy = true; frost.setThickness(v.toInt()); frost.invalidateSelf(); inner.invalidate() }
+            onChange = { v -> busy = true; frost.setThickness(v); frost.invalidateSelf(); inner.invalidate() }
             // busy is cleared before "blur" is persisted, so the listener's reload applies the stored
             // value (or photo mode's forced thickness), and geomListener lets outside UI refresh.
-            onRelease = { v -> busy = false; prefs.edit().putInt("blur", v.toInt()).apply(); geomListener?.invoke() }
+            onRelease = { v -> busy = false; prefs.edit().putInt("blur", v).apply(); geomListener?.invoke() }
         }
         fullLbl = TextView(this).apply {
             text = "Layar tertutup penuh"; setTextColor(gold); textSize = 12f
@@ -338,8 +338,7 @@ class OverlayService : Service() {
     /* === layar penuh (toggle) === */
     private fun toggleFull() {
         // Only writes preferences. The window redraws through the preference listener.
-        val f = prefs.getBoolean("full", false)
-        setFull(this, !f)
+        setFull(this, !prefs.getBoolean("full", false))
     }
 
     /**
@@ -354,7 +353,7 @@ class OverlayService : Service() {
         }
         val sz = screen()
         width = dp(220); height = dp(150)
-        x = ((sz.x - width) / 2); y = (sz.y / 3)
+        x = (sz.x - width) / 2; y = sz.y / 3
         prefs.edit().putBoolean("full", false).putInt("w", width).putInt("h", height)
             .putInt("x", x).putInt("y", y).apply()
         geomListener?.invoke()
@@ -473,8 +472,8 @@ class OverlayService : Service() {
         } else if (narrow) {
             // ikon saja, ditempel di sudut kiri atas (di dalam lingkaran bila bulat)
             bl.width = ViewGroup.LayoutParams.WRAP_CONTENT
-            // Example: a circle 400 px wide gives 200×0.29290003 ≈ 58 px from the top and left.
-            val corner = if (circle) (width / 2f * 0.29290003f).toInt() else dp(6)
+            // Example: a circle 400 px wide gives 200×(1 − 0.7071) ≈ 58 px from the top and left.
+            val corner = if (circle) (width / 2f * (1 - 0.7071f)).toInt() else dp(6)
             bl.leftMargin = corner; bl.topMargin = corner; bl.bottomMargin = 0
         } else if (!circle) {
             // kotak biasa: panel selebar kotak (tanpa grip), di tepi bawah ruang aman
